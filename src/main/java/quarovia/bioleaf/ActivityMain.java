@@ -11,6 +11,7 @@ import android.graphics.PointF;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -459,6 +460,14 @@ public class ActivityMain extends Activity implements View.OnClickListener {
 		float x = event.getX(0) + event.getX(1);
 		float y = event.getY(0) + event.getY(1);
 		point.set(x / 2, y / 2);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		// Settings is answered only on the start screen.
+		menu.removeItem(R.id.action_settings);
+		return true;
 	}
 
 	@Override

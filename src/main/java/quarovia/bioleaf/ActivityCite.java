@@ -1,0 +1,8 @@
+package quarovia.bioleaf;
+
+public class ActivityCite extends ActivityText {
+
+	public ActivityCite() {
+		super(R.string.text_cite);
+	}
+}

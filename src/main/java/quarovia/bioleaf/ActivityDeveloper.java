@@ -1,0 +1,8 @@
+package quarovia.bioleaf;
+
+public class ActivityDeveloper extends ActivityText {
+
+	public ActivityDeveloper() {
+		super(R.string.text_developer);
+	}
+}

@@ -1,0 +1,65 @@
+package quarovia.bioleaf;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/**
+ * Starts the app as a launcher would: the activity that the manifest's MAIN/LAUNCHER intent names.
+ * Run by name (mvn test -Dtest=StartApp), it saves the start screen to target/start-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    /** Resolves the launcher intent through the package manager and starts what it names. */
+    public static Activity launch() throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(intent, 0);
+        assertTrue("no launcher activity in the manifest", !found.isEmpty());
+        Class<? extends Activity> launcher =
+                Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
+        return Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
+    /** Draws the whole window, action bar included, to a PNG. */
+    public static void save(Activity activity, File png) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void startScreenOpensFromLauncher() throws Exception {
+        Activity start = launch();
+        assertTrue(start instanceof ActivityUpload);
+        for (int id : new int[] {R.id.btn_upload_cam, R.id.btn_upload_arquive, R.id.btn_upload_exemplos,
+                R.id.btn_upload_ajuda, R.id.btn_termos, R.id.btn_cite, R.id.iv_logo2}) {
+            assertNotNull(start.findViewById(id));
+        }
+        assertNotNull(start.getActionBar());
+        save(start, new File("target/start-screen.png"));
+    }
+}
