@@ -5,9 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 /** Pictures and masks that the tests make. */
 final class Leaves {
@@ -16,7 +15,7 @@ final class Leaves {
     static final int HOLE_X = 130, HOLE_Y = 120, LEAF_X = 200, LEAF_Y = 120, SPECK_X = 20, SPECK_Y = 20;
 
     /** A green leaf on white, 320x240, with a white hole, and a small dark speck apart from it. */
-    static File picture(File file, Bitmap.CompressFormat format) throws IOException {
+    static void picture(OutputStream out, Bitmap.CompressFormat format) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
@@ -27,11 +26,8 @@ final class Leaves {
         canvas.drawCircle(HOLE_X, HOLE_Y, 15, paint);
         paint.setColor(0xFF303030);
         canvas.drawRect(SPECK_X - 4, SPECK_Y - 4, SPECK_X + 4, SPECK_Y + 4, paint);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(format, 95, out);
-        }
-        return file;
+        bitmap.compress(format, 95, out);
+        out.close();
     }
 
     static boolean isBlack(Bitmap bitmap, int x, int y) {

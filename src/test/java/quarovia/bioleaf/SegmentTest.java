@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SegmentTest {
@@ -34,8 +35,8 @@ public class SegmentTest {
 
     @Test
     public void segmentsByLightnessAndLabThenCompletes() throws Exception {
-        File dir = RuntimeEnvironment.getApplication().getFilesDir();
-        ActivitySegment.imageFile = Leaves.picture(new File(dir, "leaf.jpg"), Bitmap.CompressFormat.JPEG);
+        ActivitySegment.imageFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "leaf.jpg");
+        Leaves.picture(new FileOutputStream(ActivitySegment.imageFile), Bitmap.CompressFormat.JPEG);
         ActivitySegment segment = Robolectric.buildActivity(ActivitySegment.class).setup().get();
 
         Bitmap lightness = shown(segment);
