@@ -467,7 +467,7 @@ public class ActivityMain extends Activity implements View.OnClickListener {
 		getMenuInflater().inflate(R.menu.main, menu);
 		// Settings is answered only on the start screen.
 		menu.removeItem(R.id.action_settings);
-		return true;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
