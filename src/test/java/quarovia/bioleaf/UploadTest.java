@@ -61,6 +61,18 @@ public class UploadTest {
     }
 
     @Test
+    public void launcherOpensTheStartScreen() throws Exception {
+        Activity start = StartApp.launch();
+        assertTrue(start instanceof ActivityUpload);
+        assertTrue(start.getActionBar().isShowing());
+        for (int id : new int[] {R.id.btn_upload_cam, R.id.btn_upload_arquive, R.id.btn_upload_exemplos,
+                R.id.btn_upload_ajuda, R.id.tv_capture_image, R.id.tv_loading_image, R.id.tv_image_examples,
+                R.id.tv_help, R.id.btn_termos, R.id.btn_cite, R.id.iv_logo2}) {
+            assertTrue(start.findViewById(id).isShown());
+        }
+    }
+
+    @Test
     public void cameraWritesThroughTheFileProvider() throws Exception {
         Activity upload = start(true);
         upload.findViewById(R.id.btn_upload_cam).performClick();
