@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,6 +30,11 @@ final class Leaves {
         canvas.drawRect(SPECK_X - 4, SPECK_Y - 4, SPECK_X + 4, SPECK_Y + 4, paint);
         bitmap.compress(format, 95, out);
         out.close();
+    }
+
+    /** The bitmap that an image view shows. */
+    static Bitmap shown(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
     static boolean isBlack(Bitmap bitmap, int x, int y) {

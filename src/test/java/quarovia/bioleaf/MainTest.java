@@ -3,15 +3,12 @@ package quarovia.bioleaf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -63,7 +60,7 @@ public class MainTest {
     }
 
     private static int shown(ActivityMain main, int x, int y) {
-        return ((BitmapDrawable) main.chosenImageView.getDrawable()).getBitmap().getPixel(x, y);
+        return Leaves.shown(main.chosenImageView).getPixel(x, y);
     }
 
     @Test
@@ -103,9 +100,7 @@ public class MainTest {
 
         assertEquals(100.0 * hole / (leaf + hole), complete(main), 1e-9);
         assertEquals(Color.RED, shown(main, 80, 80));
-        Intent details = shadowOf(main).getNextStartedActivity();
-        assertEquals(ActivityDetails.class.getName(), details.getComponent().getClassName());
-        ActivityDetails screen = Robolectric.buildActivity(ActivityDetails.class, details).setup().get();
+        ActivityDetails screen = StartApp.opened(main, ActivityDetails.class);
         assertEquals(String.format("%.2f", ActivityDetails.resultado),
                 ((TextView) screen.findViewById(R.id.tv_resultado)).getText().toString());
         assertEquals(String.format("%.4f", ActivityDetails.LAIe),

@@ -2,12 +2,11 @@ package quarovia.bioleaf;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static quarovia.bioleaf.StartApp.opened;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.Window;
@@ -24,13 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-
-    /** Opens the activity that the screen started last and checks that it is the expected one. */
-    private static <T extends Activity> T opened(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next).setup().get();
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -83,7 +75,7 @@ public class ScreensTest {
     /** The colour of the logo, which tells the Portuguese one from the English one. */
     private static int logo(Activity upload) {
         ImageView logo = upload.findViewById(R.id.iv_logo2);
-        return ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(32, 32);
+        return Leaves.shown(logo).getPixel(32, 32);
     }
 
     private static void assertStartScreen(Activity upload, String camera, String cite, String about, int logo) {

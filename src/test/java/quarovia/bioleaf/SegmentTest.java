@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -24,7 +23,7 @@ import java.io.FileOutputStream;
 public class SegmentTest {
 
     private static Bitmap shown(ActivitySegment segment) {
-        return ((BitmapDrawable) segment.chosenImageView.getDrawable()).getBitmap();
+        return Leaves.shown(segment.chosenImageView);
     }
 
     private static void assertLeafMask(Bitmap mask) {
@@ -65,8 +64,7 @@ public class SegmentTest {
         assertEquals(Leaves.countBlack(lightness), Leaves.countBlack(shown(segment)));
 
         segment.findViewById(R.id.btn_complete).performClick();
-        assertEquals(ActivityMain.class.getName(),
-                shadowOf(segment).getNextStartedActivity().getComponent().getClassName());
+        StartApp.opened(segment, ActivityMain.class);
         assertLeafMask(ActivityMain.bmpSalvo);
         assertFalse("the speck is gone", Leaves.isBlack(ActivityMain.bmpSalvo, Leaves.SPECK_X, Leaves.SPECK_Y));
     }

@@ -1,6 +1,8 @@
 package quarovia.bioleaf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -37,6 +39,13 @@ public class StartApp {
         Class<? extends Activity> launcher =
                 Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
         return Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
+    /** Opens the activity that the screen started next and checks that it is the expected one. */
+    public static <T extends Activity> T opened(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
     }
 
     /** Draws the whole window, action bar included, to a PNG. */

@@ -19,7 +19,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -52,10 +51,7 @@ public class UploadTest {
 
     /** Opens the ActivitySegment that the screen started and checks that it shows a leaf mask. */
     private static void assertSegmentsALeaf(Activity from, int leafX, int leafY) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(ActivitySegment.class.getName(), next.getComponent().getClassName());
-        ActivitySegment segment = Robolectric.buildActivity(ActivitySegment.class, next).setup().get();
-        Bitmap mask = ((BitmapDrawable) segment.chosenImageView.getDrawable()).getBitmap();
+        Bitmap mask = Leaves.shown(StartApp.opened(from, ActivitySegment.class).chosenImageView);
         assertTrue(Leaves.isBlack(mask, leafX, leafY));
         assertFalse(Leaves.isBlack(mask, mask.getWidth() - 2, mask.getHeight() - 2));
     }
@@ -131,9 +127,7 @@ public class UploadTest {
     public void examplesListOpensTheChosenPicture() throws Exception {
         Activity upload = start(true);
         upload.findViewById(R.id.btn_upload_exemplos).performClick();
-        Intent next = shadowOf(upload).getNextStartedActivity();
-        assertEquals(ActivityListExamples.class.getName(), next.getComponent().getClassName());
-        ActivityListExamples examples = Robolectric.buildActivity(ActivityListExamples.class, next).setup().get();
+        ActivityListExamples examples = StartApp.opened(upload, ActivityListExamples.class);
         ListView list = examples.getListView();
         assertEquals(2, list.getAdapter().getCount());
 
