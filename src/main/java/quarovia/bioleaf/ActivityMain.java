@@ -164,10 +164,10 @@ public class ActivityMain extends Activity implements View.OnClickListener {
 											if(cont==2){
 												for (int i=0;i<6;i++){
 													for(int j=0;j<6;j++){
-														bmp.setPixel(x+i, y+j, Color.BLUE);
-														bmp.setPixel(x+i, y-j, Color.BLUE);
-														bmp.setPixel(x-i, y-j, Color.BLUE);
-														bmp.setPixel(x-i, y+j, Color.BLUE);
+														setPixelInside(x+i, y+j, Color.BLUE);
+														setPixelInside(x+i, y-j, Color.BLUE);
+														setPixelInside(x-i, y-j, Color.BLUE);
+														setPixelInside(x-i, y+j, Color.BLUE);
 													}
 												}
 												
@@ -181,15 +181,15 @@ public class ActivityMain extends Activity implements View.OnClickListener {
 													 py = vector[0][1]*((1-it)*(1-it)*(1-it)) + vector[2][1]*(it*3*((1-it)*(1-it))) + vector[2][1]*(3*(it*it)*(1-it)) + vector[1][1]*((it*it)*it) ;
 													 
 													//desenha no bitmap
-													bmp.setPixel((int)px, (int)py, Color.BLACK);
-													bmp.setPixel((int)px, (int)py+1, Color.BLACK);
-													bmp.setPixel((int)px, (int)py-1, Color.BLACK);
-													bmp.setPixel((int)px+1, (int)py, Color.BLACK);
-													bmp.setPixel((int)px-1, (int)py, Color.BLACK);
-													bmp.setPixel((int)px+1, (int)py+1, Color.BLACK);
-													bmp.setPixel((int)px-1, (int)py-1, Color.BLACK);
-													bmp.setPixel((int)px+1, (int)py-1, Color.BLACK);
-													bmp.setPixel((int)px-1, (int)py+1, Color.BLACK);
+													setPixelInside((int)px, (int)py, Color.BLACK);
+													setPixelInside((int)px, (int)py+1, Color.BLACK);
+													setPixelInside((int)px, (int)py-1, Color.BLACK);
+													setPixelInside((int)px+1, (int)py, Color.BLACK);
+													setPixelInside((int)px-1, (int)py, Color.BLACK);
+													setPixelInside((int)px+1, (int)py+1, Color.BLACK);
+													setPixelInside((int)px-1, (int)py-1, Color.BLACK);
+													setPixelInside((int)px+1, (int)py-1, Color.BLACK);
+													setPixelInside((int)px-1, (int)py+1, Color.BLACK);
 
 													it=it+0.001;
 												  
@@ -199,10 +199,10 @@ public class ActivityMain extends Activity implements View.OnClickListener {
 											}else{
 												for (int i=0;i<6; i++){
 													for(int j=0;j<6;j++){
-														bmp.setPixel(x+i, y+j, Color.GREEN);
-														bmp.setPixel(x+i, y-j, Color.GREEN);
-														bmp.setPixel(x-i, y-j, Color.GREEN);
-														bmp.setPixel(x-i, y+j, Color.GREEN);
+														setPixelInside(x+i, y+j, Color.GREEN);
+														setPixelInside(x+i, y-j, Color.GREEN);
+														setPixelInside(x-i, y-j, Color.GREEN);
+														setPixelInside(x-i, y+j, Color.GREEN);
 
 													}
 												}
@@ -384,26 +384,27 @@ public class ActivityMain extends Activity implements View.OnClickListener {
 			
 			// The percentage covers only enclosed white and non-white pixels; white reachable from
 			// the border is left out of both counts. Example: 30 enclosed and 70 non-white gives
-			// 30.0. Results of 0.03 or less are reported as 0.
+			// 30.0. Results of 0.03 or less, and an image with neither, are reported as 0.
 			double qtd_visiveis_perc = qtd_visiveis*100;
 
 			double aux = qtd_visiveis+qtd_invisiveis;
 			qtd_visiveis_perc = qtd_visiveis_perc/aux;
-			if(qtd_visiveis_perc <= 0.03){
+			if(aux == 0 || qtd_visiveis_perc <= 0.03){
 				qtd_visiveis_perc = 0.0;
 			}
 				
 			ActivityDetails.resultado=qtd_visiveis_perc;
 			// a is the enclosed share and b the non-white share of the same total. With 30 and 70,
-			// a = 0.3, b = 0.7 and k ≈ 2.33. When nothing is enclosed, a is 0; when both counts
-			// are 0, aux is 0, and the result is then not a finite number.
+			// a = 0.3, b = 0.7 and k ≈ 2.33. When nothing is enclosed, a is 0 and k has no value,
+			// so the index is reported as 0.
 			double a = (double)1-(qtd_invisiveis/aux);
 			double b = (double)1-(qtd_visiveis/aux);
 			double p = 0.65; 
 			double k = b/a; 
 			double DOIe = -a*(Math.log(k)/p) * (((1-k)*Math.log(1-b))/((Math.log(k))/b)) * -1;
-			ActivityDetails.LAIe=DOIe;
+			ActivityDetails.LAIe=qtd_visiveis > 0 ? DOIe : 0;
 			
+			barProgressDialog.dismiss();
 			finish();
 			final Intent telaDetalhes = new Intent(this,ActivityDetails.class);
 			startActivity(telaDetalhes);
@@ -456,6 +457,13 @@ public class ActivityMain extends Activity implements View.OnClickListener {
 		return (float) Math.sqrt(x * x + y * y);
 	}
 
+	/** Draws one marker or curve pixel; those that fall outside the image are left out. */
+	private void setPixelInside(int x, int y, int color) {
+		if (x >= 0 && x < width && y >= 0 && y < height) {
+			bmp.setPixel(x, y, color);
+		}
+	}
+
 	private void midPoint(PointF point, MotionEvent event) {
 		float x = event.getX(0) + event.getX(1);
 		float y = event.getY(0) + event.getY(1);
@@ -499,6 +507,7 @@ public class ActivityMain extends Activity implements View.OnClickListener {
 		barProgressDialog.setProgress(0);
 		barProgressDialog.setMax(20);
 		barProgressDialog.show();
+		updateBarHandler = new Handler();
 
 		// Mock Progress
 		new Thread(new Runnable() {
@@ -521,6 +530,7 @@ public class ActivityMain extends Activity implements View.OnClickListener {
 						if (barProgressDialog.getProgress() == barProgressDialog
 								.getMax()) {
 							barProgressDialog.dismiss();
+							break;
 						}
 					}
 				} catch (Exception e) {

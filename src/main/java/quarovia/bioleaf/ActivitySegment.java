@@ -21,7 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ActivitySegment extends Activity implements View.OnClickListener {
@@ -152,12 +152,14 @@ public class ActivitySegment extends Activity implements View.OnClickListener {
 
 			in = getContentResolver().openInputStream(uri);
 			BitmapFactory.decodeStream(in, null, options);
+			in.close();
 			
 			options.inSampleSize = calculateSize(options,640,480);
             options.inJustDecodeBounds = false;
 			        	
       		 input = getContentResolver().openInputStream(uri);
       		 bmp = BitmapFactory.decodeStream(input, null, options);
+      		 input.close();
       	
       		 Bitmap bmpMonochrome = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), bmp.getConfig());
 			 Canvas canvas = new Canvas(bmpMonochrome);
@@ -175,7 +177,7 @@ public class ActivitySegment extends Activity implements View.OnClickListener {
 			 sliderSet = 1;
 			
 			 chosenImageView.setImageBitmap(bmp); 
-        	} catch (FileNotFoundException e) {
+        	} catch (IOException e) {
         		Log.v("ERROR", e.toString());
         	}
 	}

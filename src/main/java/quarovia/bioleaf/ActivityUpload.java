@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
@@ -140,12 +140,13 @@ public class ActivityUpload extends Activity implements View.OnClickListener {
                     opts.inJustDecodeBounds = false;
                     InputStream inputStream = getContentResolver().openInputStream(imageUri);
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null , opts);
+                    inputStream.close();
                     // draw the decoded image onto a new bitmap of the same size and config
                     Bitmap mutableBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
                     Canvas canvas = new Canvas(mutableBitmap);
                     Paint paint = new Paint();
                     canvas.drawBitmap(bitmap, 0, 0, paint);
-                }catch (FileNotFoundException e){
+                }catch (IOException e){
                     Log.v("ERROR", e.toString());
                 }
             }

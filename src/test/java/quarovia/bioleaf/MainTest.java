@@ -108,6 +108,11 @@ public class MainTest {
 
         main = open(mask(false, false));
         assertEquals(0.0, complete(main), 0.0);
+        assertEquals(0.0, ActivityDetails.LAIe, 0.0);
+        Bitmap blank = Bitmap.createBitmap(200, 160, Bitmap.Config.RGB_565);
+        blank.eraseColor(Color.WHITE);
+        assertEquals(0.0, complete(open(blank)), 0.0);
+        assertEquals(0.0, ActivityDetails.LAIe, 0.0);
     }
 
     @Test
@@ -120,5 +125,14 @@ public class MainTest {
         curvePoint(main, 159, 80);
         assertFalse(main.findViewById(R.id.btn_curva).isSelected());
         assertTrue(complete(main) > 0);
+
+        // Markers and the curve at the picture's corners are cut at its edge.
+        main = open(mask(false, false));
+        curvePoint(main, 0, 0);
+        curvePoint(main, 199, 159);
+        curvePoint(main, 0, 159);
+        assertEquals(Color.GREEN, shown(main, 5, 0));
+        assertEquals(Color.GREEN, shown(main, 199, 154));
+        assertEquals(Color.BLUE, shown(main, 0, 159));
     }
 }
