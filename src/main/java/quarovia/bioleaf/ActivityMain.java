@@ -41,7 +41,7 @@ public class ActivityMain extends Activity implements View.OnClickListener {
 	int x; // coordenada X
 	int y; // coordenada Y
 
-	//Nome da imagem e arquivo dela para o bot??o altera imagem
+	//Nome da imagem e arquivo dela para o botão altera imagem
 	String imageFileName;
 	static File imageFile;
 
@@ -171,7 +171,7 @@ public class ActivityMain extends Activity implements View.OnClickListener {
 													}
 												}
 												
-												//fa√ßa curva bezier
+												//faça curva bezier
 												double it = 0,px,py;
 												 
 												// Steps of 0.001 give about 1001 samples, each drawn
