@@ -94,12 +94,12 @@ public class ActivityMain extends Activity implements View.OnClickListener {
 		ActivityDetails.resultado=0;
 		
 		//configura a imagemview
-		chosenImageView = (ImageView) findViewById(R.id.ChosenImageView);
-		btnCompletePicture=(ImageButton)findViewById(R.id.btn_complete);
-		btnSegmentar=(ImageButton)findViewById(R.id.btn_segmentar);
-		btnBreak=(ImageButton)findViewById(R.id.btn_break);
-		btnCurve=(ImageButton)findViewById(R.id.btn_curva);
-		btnBack=(ImageButton)findViewById(R.id.btn_back);
+		chosenImageView = findViewById(R.id.ChosenImageView);
+		btnCompletePicture=findViewById(R.id.btn_complete);
+		btnSegmentar=findViewById(R.id.btn_segmentar);
+		btnBreak=findViewById(R.id.btn_break);
+		btnCurve=findViewById(R.id.btn_curva);
+		btnBack=findViewById(R.id.btn_back);
 		
 		//Matriz de escala do bitmap
 		matrix = new Matrix();
@@ -397,8 +397,8 @@ public class ActivityMain extends Activity implements View.OnClickListener {
 			// a is the enclosed share and b the non-white share of the same total. With 30 and 70,
 			// a = 0.3, b = 0.7 and k ≈ 2.33. When nothing is enclosed, a is 0 and k has no value,
 			// so the index is reported as 0.
-			double a = (double)1-(qtd_invisiveis/aux);
-			double b = (double)1-(qtd_visiveis/aux);
+			double a = 1-(qtd_invisiveis/aux);
+			double b = 1-(qtd_visiveis/aux);
 			double p = 0.65; 
 			double k = b/a; 
 			double DOIe = -a*(Math.log(k)/p) * (((1-k)*Math.log(1-b))/((Math.log(k))/b)) * -1;

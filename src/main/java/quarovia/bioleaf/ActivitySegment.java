@@ -64,23 +64,23 @@ public class ActivitySegment extends Activity implements View.OnClickListener {
 		 getActionBar().setDisplayHomeAsUpEnabled(true);
 		 getActionBar().setTitle(R.string.voltar);
 		 
-		chosenImageView = (ImageView) findViewById(R.id.ChosenImageView);
-		btnCompletePicture =(ImageButton) findViewById(R.id.btn_complete); 
-		btnRefresh =(ImageButton) findViewById(R.id.btn_refresh);
+		chosenImageView = findViewById(R.id.ChosenImageView);
+		btnCompletePicture =findViewById(R.id.btn_complete); 
+		btnRefresh =findViewById(R.id.btn_refresh);
 		
-        seekBar = (SeekBar)findViewById(R.id.seekBar);
-        Threshold = (TextView)findViewById(R.id.Threshold);
+        seekBar = findViewById(R.id.seekBar);
+        Threshold = findViewById(R.id.Threshold);
         
-    	radio1 = (RadioButton) findViewById(R.id.radioButton);
-    	radio2 = (RadioButton) findViewById(R.id.radioButton2);
-    	radioGroup = (RadioGroup)findViewById(R.id.radioGroup);
+    	radio1 = findViewById(R.id.radioButton);
+    	radio2 = findViewById(R.id.radioButton2);
+    	radioGroup = findViewById(R.id.radioGroup);
     	
     	radio2.setChecked(true);
 	    seekBar.setEnabled(false);
 	    Threshold.setText(R.string.text_threshould);
 		
 		matrix = new Matrix();
-		matrix.setScale((float)1,(float)1);
+		matrix.setScale(1, 1);
 		chosenImageView.setImageMatrix(matrix);
 		
 		if(flag_picture==1){
@@ -329,9 +329,9 @@ public class ActivitySegment extends Activity implements View.OnClickListener {
 					// L, a and b are stored column by column (index y + x*height) while pix is row
 					// by row; the threshold loop must read a2 with the same x*height + y index or
 					// the mask comes out transposed.
-					L[y + x * height] = (double) lab[0];
-					a[y + x * height] = (double) lab[1];
-					b[y + x * height] = (double) lab[2];
+					L[y + x * height] = lab[0];
+					a[y + x * height] = lab[1];
+					b[y + x * height] = lab[2];
 					
 				}
 			}
@@ -412,12 +412,12 @@ public class ActivitySegment extends Activity implements View.OnClickListener {
             }
             double mean = 0;
             for (int g = 0; g < i; g++) {
-                mean += probabilidade[g] * (double) g / Prob1;
+                mean += probabilidade[g] * g / Prob1;
             }
             double mean2 = 0;            
 
             for (int g = i; g < hist.length; g++) {
-            	mean2 += probabilidade[g] * (double) g / Prob2;
+            	mean2 += probabilidade[g] * g / Prob2;
             }
             double meanTotal = StartProb;
 
