@@ -317,8 +317,8 @@ public class ActivityMain extends Activity implements View.OnClickListener {
 
 				for(int x=0; x<width; ++x){
 
-					// -1 is 0xFFFFFFFF, opaque pure white, so any other color counts as non-white.
-					if(bmp.getPixel(x, y)==-1){
+					// Only opaque pure white counts as white; any other color counts as non-white.
+					if(bmp.getPixel(x, y)==Color.WHITE){
 						tabela[x][y]=1; //se ele acha branco
 					}else{
 						tabela[x][y]=0;
