@@ -392,11 +392,11 @@ public class ActivitySegment extends Activity implements View.OnClickListener {
 		int level = 0;
 		double efetividade = 0;
 		double[] probabilidade = new double[hist.length];
-        double StartProb = 0;
+        double meanTotal = 0;
         
         for (int i = 0; i < hist.length; i++) {
             probabilidade[i] = hist[i] / (double) (height * width);
-            StartProb += probabilidade[i] * i;
+            meanTotal += probabilidade[i] * i;
         }
         
         // escolhe o nivel com a maior variancia entre classes
@@ -404,11 +404,11 @@ public class ActivitySegment extends Activity implements View.OnClickListener {
 
             double Prob1 = 0;
             double Prob2 = 0;
-            for (int the = 0; the < i; the++) {
-                Prob1 += probabilidade[the];
+            for (int j = 0; j < i; j++) {
+                Prob1 += probabilidade[j];
             }
-            for (int the = i; the < hist.length; the++) {
-                Prob2 += probabilidade[the];
+            for (int j = i; j < hist.length; j++) {
+                Prob2 += probabilidade[j];
             }
             double mean = 0;
             for (int g = 0; g < i; g++) {
@@ -419,7 +419,6 @@ public class ActivitySegment extends Activity implements View.OnClickListener {
             for (int g = i; g < hist.length; g++) {
             	mean2 += probabilidade[g] * g / Prob2;
             }
-            double meanTotal = StartProb;
 
             double diff1 = mean - meanTotal;
             double diff2 = mean2 - meanTotal;
