@@ -295,8 +295,7 @@ public class ActivityMain extends Activity implements View.OnClickListener {
 				btnCurve.setSelected(false);
 			}
 		}else if (v.getId() == R.id.btn_back) {
-			final Intent telaSegmentar = new Intent(this,ActivitySegment.class);
-			startActivity(telaSegmentar);
+			startActivity(new Intent(this,ActivitySegment.class));
 			finish();
 		} else if (v.getId() == R.id.btn_complete) {
 			launchBarDialog();
@@ -406,8 +405,7 @@ public class ActivityMain extends Activity implements View.OnClickListener {
 			
 			barProgressDialog.dismiss();
 			finish();
-			final Intent telaDetalhes = new Intent(this,ActivityDetails.class);
-			startActivity(telaDetalhes);
+			startActivity(new Intent(this,ActivityDetails.class));
 
 		}
 	}
@@ -482,12 +480,10 @@ public class ActivityMain extends Activity implements View.OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_about:
-			final Intent telaSobre = new Intent(this,ActivityAbout.class);
-			startActivity(telaSobre);
+			startActivity(new Intent(this,ActivityAbout.class));
 			return true;
 		case R.id.action_developer:
-			final Intent telaDev = new Intent(this,ActivityDeveloper.class);
-			startActivity(telaDev);
+			startActivity(new Intent(this,ActivityDeveloper.class));
 			return true;
 		case android.R.id.home:
 			finish();

@@ -150,8 +150,7 @@ public class ActivityUpload extends Activity implements View.OnClickListener {
                     Log.v("ERROR", e.toString());
                 }
             }
-            Intent intent = new Intent(ActivityUpload.this, ActivitySegment.class);
-            startActivity(intent);
+            startActivity(new Intent(ActivityUpload.this, ActivitySegment.class));
         }
     }
 
@@ -225,16 +224,13 @@ public class ActivityUpload extends Activity implements View.OnClickListener {
                 checkPermissionReadWritePictures();
                 break;
             case R.id.btn_upload_ajuda:
-                Intent intent = new Intent(ActivityUpload.this, helppage1.class);
-                startActivity(intent);
+                startActivity(new Intent(ActivityUpload.this, helppage1.class));
                 break;
             case R.id.btn_termos:
-                Intent intent2 = new Intent(ActivityUpload.this, ActivityTermos.class);
-                startActivity(intent2);
+                startActivity(new Intent(ActivityUpload.this, ActivityTermos.class));
                 break;
             case R.id.btn_cite:
-                Intent intent3 = new Intent(ActivityUpload.this, ActivityCite.class);
-                startActivity(intent3);
+                startActivity(new Intent(ActivityUpload.this, ActivityCite.class));
                 break;
         }
     }
@@ -395,8 +391,7 @@ public class ActivityUpload extends Activity implements View.OnClickListener {
 
 
     private void navigateExample() {
-        Intent intent = new Intent(ActivityUpload.this, ActivityListExamples.class);
-        startActivity(intent);
+        startActivity(new Intent(ActivityUpload.this, ActivityListExamples.class));
     }
 
 }
